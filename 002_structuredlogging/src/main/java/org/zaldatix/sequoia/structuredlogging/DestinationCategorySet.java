@@ -1,0 +1,139 @@
+package org.zaldatix.sequoia.structuredlogging;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class DestinationCategorySet  implements Set<DestinationCategory> {
+    private final EnumSet<DestinationCategory> enumSet;
+    
+    private DestinationCategorySet() {
+        enumSet = EnumSet.noneOf(DestinationCategory.class);
+    }
+
+    private DestinationCategorySet(EnumSet<DestinationCategory> catSet) {
+        enumSet = catSet;
+    }
+    
+    public static DestinationCategorySet emptySet() {
+        return new DestinationCategorySet();
+    }
+    
+    public static DestinationCategorySet defaultSet() {
+        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(DestinationCategory.getDefault()));
+        return cs;
+    }
+
+    
+    public static DestinationCategorySet of(DestinationCategory cat) {
+        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat));
+        return cs;
+    }
+    public static DestinationCategorySet of(DestinationCategory cat1, DestinationCategory cat2) {
+        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat1, cat2));
+        return cs;
+    }
+    public static DestinationCategorySet of(DestinationCategory cat1, DestinationCategory cat2, DestinationCategory cat3) {
+        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat1, cat2, cat3));
+        return cs;
+    }
+    public static DestinationCategorySet of(DestinationCategory first, DestinationCategory... rest) {
+        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(first, rest));
+        return cs;
+    }
+    public static DestinationCategorySet allOf() {
+        return new DestinationCategorySet(EnumSet.allOf(DestinationCategory.class));
+    }
+
+    
+    
+    @Override
+    public int size() {
+        return enumSet.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return enumSet.isEmpty();
+    }
+
+    @Override
+    public boolean contains(Object o) {
+        return enumSet.contains(o);
+    }
+
+    @Override
+    public Iterator<DestinationCategory> iterator() {
+        return enumSet.iterator();
+    }
+
+    @Override
+    public Object[] toArray() {
+        return enumSet.toArray();
+    }
+
+    @Override
+    public <T> T[] toArray(T[] a) {
+        return enumSet.toArray(a);
+    }
+
+    @Override
+    public boolean containsAll(Collection<?> c) {
+        return enumSet.containsAll(c);
+    }
+    
+    
+    public boolean areAnyEnabled() {
+        return DestinationCategory.areAnyEnabled(enumSet);
+    }
+    
+    public String toStringEnabledOnly() {
+        return DestinationCategory.enabledSubset(enumSet).toString();
+    }
+    
+    private static final String USUPPORTED_EXCEPTION_MESSAGE = "DestinationCategorySet is an immutable collection";
+    @Override
+    public boolean add(DestinationCategory e) {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DestinationCategory> c) {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> c) {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+
+    @Override
+    public void clear() {
+        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+    }
+    
+    public DestinationCategorySet enabledSubset() {
+        return new DestinationCategorySet(DestinationCategory.enabledSubset(enumSet));
+    }
+    
+    public List<String> toStringList() {
+        ArrayList<String> aList = new ArrayList<String>(enumSet.size());
+        for(DestinationCategory cat : enumSet) {
+            aList.add(cat.toString());
+        }
+        return aList;
+    }
+}

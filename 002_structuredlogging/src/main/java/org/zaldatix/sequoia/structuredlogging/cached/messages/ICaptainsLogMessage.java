@@ -1,0 +1,5 @@
+package org.zaldatix.sequoia.structuredlogging.cached.messages;
+
+public interface ICaptainsLogMessage extends ILogMessage {
+
+}
