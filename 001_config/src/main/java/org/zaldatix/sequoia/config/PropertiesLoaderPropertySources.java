@@ -100,7 +100,6 @@ public class PropertiesLoaderPropertySources extends PropertiesLoaderSupport
         this.environment =  environment;
     }
 
-    @Override
     protected Properties getMergedProperties() {
         return mergedProps;
     }
