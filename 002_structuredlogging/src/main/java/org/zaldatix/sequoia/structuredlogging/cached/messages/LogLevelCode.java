@@ -2,7 +2,7 @@ package org.zaldatix.sequoia.structuredlogging.cached.messages;
 
 public enum LogLevelCode {
     OFF,
-    FATGAL,
+    FATAL,
     ERROR,
     WARN,
     INFO,

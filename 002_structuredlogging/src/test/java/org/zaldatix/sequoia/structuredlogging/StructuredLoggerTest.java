@@ -1,0 +1,163 @@
+package org.zaldatix.sequoia.structuredlogging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.node.ObjectNode;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class StructuredLoggerTest {
+    private static final String CAPTAINS = "org.zaldatix.sequoia.structuredlogging.captainslogger";
+
+    @Test
+    public void plainMessageIsOneJsonObject() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.plain", DestinationCategory.SYSTEM, new OriginCategory("L1"));
+        logger.info("hello {}", "world");
+        JsonNode line = CapturingAppender.lastJson("l1.plain");
+        assertEquals("[\"SYSTEM\"]", line.get("dests").toString());
+        assertEquals("L1", line.get("origin").asText());
+        assertEquals("testhost", line.get("host").asText());
+        assertEquals("INFO", line.get("level").asText());
+        assertTrue(line.get("date").asText().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("1.1", line.get("ver").asText());
+        assertEquals("hello world", line.get("msg").asText());
+
+        logger.log(Level.WARN, "{\"a\":1}");
+        JsonNode embedded = CapturingAppender.lastJson("l1.plain");
+        assertEquals("WARN", embedded.get("level").asText());
+        assertEquals(1, embedded.get("msg").get("a").asInt());
+    }
+
+    @Test
+    public void throwableAddsStackTrace() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.trace");
+        logger.error("{\"a\":1}", new IllegalStateException("boom"));
+        JsonNode json = CapturingAppender.lastJson("l1.trace").get("msg");
+        assertEquals(1, json.get("a").asInt());
+        assertTrue(json.get(StructuredLogger.STACK_TRACE_FIELDNAME).asText().contains("IllegalStateException: boom"));
+
+        logger.warn("plain", new IllegalStateException("bang"));
+        String text = CapturingAppender.lastJson("l1.trace").get("msg").asText();
+        assertTrue(text.startsWith("plain\nStack Trace: java.lang.IllegalStateException: bang"));
+    }
+
+    @Test
+    public void overlongMessageIsTrimmedAndLowLevelsAreNotWritten() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.size");
+        int half = StructuredLogger.MAX_MESSAGE_SIZE / 2;
+        logger.info(String.join("", Collections.nCopies(half + 10, "x")));
+        String msg = CapturingAppender.lastJson("l1.size").get("msg").asText();
+        assertEquals(half + StructuredLogger.TRIMMED_MESSAGE_SUFFIX.length(), msg.length());
+        assertTrue(msg.endsWith(StructuredLogger.TRIMMED_MESSAGE_SUFFIX));
+
+        logger.debug("too low");
+        logger.log(Level.TRACE, "too low");
+        assertEquals(1, CapturingAppender.events("l1.size").size());
+    }
+
+    @Test
+    public void encodesObjectsAndNameValuePairs() {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.encode");
+        assertEquals("{\"a\":\"1\",\"b\":\"\"}", logger.encodeNameValuePairs("b", "", "a", "1"));
+        assertEquals("{\"odd\":\"\"}", logger.encodeNameValuePairs("odd"));
+        assertEquals("null", logger.encodeObject(null));
+        assertEquals("custom", logger.encodeObject((JsonEncodable) () -> "custom"));
+        assertEquals("[1,2]", logger.encodeObject(Arrays.asList(1, 2)));
+    }
+
+    @Test
+    public void defaultOriginAndHostComeFromServiceIdentity() throws Exception {
+        StructuredLoggerFactory.getLogger("l2.default").info("x");
+        JsonNode line = CapturingAppender.lastJson("l2.default");
+        assertEquals("sltest", line.get("origin").asText());
+        assertEquals("[\"DEFAULT\"]", line.get("dests").toString());
+    }
+
+    @Test
+    public void originSwitchSilencesAndRestores() {
+        OriginCategory origin = new OriginCategory("L2Origin");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l2.origin", DestinationCategory.SYSTEM, origin);
+        try {
+            origin.setEnabled(false);
+            logger.info("silenced");
+            assertNull(CapturingAppender.last("l2.origin"));
+        } finally {
+            origin.setEnabled(true);
+        }
+        logger.info("back");
+        assertEquals(1, CapturingAppender.events("l2.origin").size());
+    }
+
+    @Test
+    public void destinationSwitchesSilenceOnlyWhenAllAreOff() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l2.dests",
+                DestinationCategorySet.of(DestinationCategory.USAGE, DestinationCategory.BILLING));
+        try {
+            assertTrue(DestinationCategory.enableCategory(DestinationCategory.USAGE, false));
+            logger.info("billing only");
+            assertEquals("[\"BILLING\"]", CapturingAppender.lastJson("l2.dests").get("dests").toString());
+            DestinationCategory.BILLING.setEnabled(false);
+            logger.info("silenced");
+            assertEquals(1, CapturingAppender.events("l2.dests").size());
+        } finally {
+            DestinationCategory.USAGE.setEnabled(true);
+            DestinationCategory.BILLING.setEnabled(true);
+        }
+        logger.info("back");
+        assertEquals("[\"BILLING\",\"USAGE\"]", CapturingAppender.lastJson("l2.dests").get("dests").toString());
+
+        assertFalse(DestinationCategory.enableCategory(DestinationCategory.AUDIT, false));
+        assertTrue(DestinationCategory.AUDIT.isEnabled());
+        assertFalse(DestinationCategory.enableCategory(DestinationCategory.DISABLED, true));
+        assertFalse(DestinationCategory.DISABLED.isEnabled());
+    }
+
+    @Test
+    public void captainsLogWritesAndReturnsTheEvent() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l3");
+        ObjectNode event = logger.captainsLog("req-1", "login", Map.of("user", "bob"));
+        assertEquals(event.toString(), CapturingAppender.last(CAPTAINS));
+        JsonNode written = CapturingAppender.lastJson(CAPTAINS);
+        assertEquals("req-1", written.get("requestid").asText());
+        assertEquals("login", written.get("eventtype").asText());
+        assertEquals("bob", written.get("user").asText());
+        assertTrue(written.get("tstamp_usec").asLong() > 1_000_000_000_000_000L);
+        assertEquals(36, written.get("eventid").asText().length());
+        assertEquals("[\"CAPTAINS_LOG\"]", written.get("dests").toString());
+
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("X-JSTOR-RequestId", "req-2");
+        ObjectNode fromRequest = logger.captainsLog(Level.WARN, request, "search", Map.of("dests", List.of("USAGE")));
+        assertEquals("req-2", fromRequest.get("requestid").getTextValue());
+        assertEquals("[\"USAGE\",\"CAPTAINS_LOG\"]", fromRequest.get("dests").toString());
+        assertEquals(org.apache.log4j.Level.WARN, lastCaptainsEvent().getLevel());
+    }
+
+    @Test
+    public void captainsLogRefusesInvalidArguments() {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l3");
+        int written = CapturingAppender.events(CAPTAINS).size();
+        assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", ""));
+        assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", "e", "not an object"));
+        assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", "e", Map.of("requestid", "x")));
+        assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", "e", Map.of("dests", "USAGE")));
+        assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", "e", Map.of("dests", List.of(1))));
+        assertEquals(written, CapturingAppender.events(CAPTAINS).size());
+    }
+
+    private static org.apache.log4j.spi.LoggingEvent lastCaptainsEvent() {
+        List<org.apache.log4j.spi.LoggingEvent> events = CapturingAppender.events(CAPTAINS);
+        return events.get(events.size() - 1);
+    }
+}
