@@ -50,7 +50,7 @@ public class SequoiaConfigImpl implements SequoiaConfig {
 		return new AbstractIterator<String[]>() {
 			@Override
 			protected String[] getNext() {
-				return getNodes(it.next());
+				return it.hasNext() ? getNodes(it.next()) : null;
 			}	
 		};
 			

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 public class InMemConfigTest {
@@ -15,10 +20,30 @@ public class InMemConfigTest {
         assertTrue(config instanceof InMemConfigImpl);
         ConfigFactory.getSetter(config).setValue("/inmem/a", "1");
         assertEquals("1", config.getValue("/inmem/a"));
+        assertEquals("DEBUG", config.getValue("/logger/logger.org.springframework.core/level"));
     }
 
     @Test
-    public void pathWithoutLeadingSlashIsRefused() {
+    public void childKeysAndIteration() {
+        ConfigSetter setter = ConfigFactory.getSetter(config);
+        setter.setValue("/c3/a/x", "1");
+        setter.setValue("/c3/a/y", "2");
+        setter.setValue("/c3/b", "3");
+        assertTrue(config.getChildKeys("/").containsAll(Arrays.asList("c3", "logger")));
+        List<String> kids = new ArrayList<>(config.getChildKeys("/c3"));
+        Collections.sort(kids);
+        assertEquals(Arrays.asList("a", "b"), kids);
+
+        List<String> paths = new ArrayList<>();
+        config.iterator("/c3").forEachRemaining(paths::add);
+        assertEquals(Arrays.asList("/c3", "/c3/a", "/c3/a/x", "/c3/a/y", "/c3/b"), paths);
+    }
+
+    @Test
+    public void invalidPathsAreRefused() {
+        ConfigSetter setter = ConfigFactory.getSetter(config);
         assertThrows(IllegalArgumentException.class, () -> config.getValue("inmem/a"));
+        assertThrows(IllegalArgumentException.class, () -> setter.setValue("/inmem//a", "1"));
+        assertThrows(IllegalArgumentException.class, () -> config.getChildKeys("/inmem/"));
     }
 }
