@@ -50,7 +50,7 @@ public class SequoiaConfigImpl implements SequoiaConfig {
 		return new AbstractIterator<String[]>() {
 			@Override
 			protected String[] getNext() {
-				return it.hasNext() ? getNodes(it.next()) : null;
+				return it.hasNext() ? getNodes(root, it.next()) : null;
 			}	
 		};
 			
@@ -66,8 +66,9 @@ public class SequoiaConfigImpl implements SequoiaConfig {
 	}
 	
 	
-	private static String[] getNodes(String s) {
-		return s.split("/");	
+	private static String[] getNodes(String root, String s) {
+		String relative = s.substring(root.length());
+		return relative.isEmpty() ? zeroStrings : relative.substring(1).split(SEP);
 	}
 
 }

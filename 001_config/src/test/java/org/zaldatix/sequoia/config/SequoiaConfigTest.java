@@ -25,10 +25,9 @@ public class SequoiaConfigTest {
 
         List<String> paths = new ArrayList<>();
         for (String[] nodes : config) {
-            paths.add(String.join("/", nodes));
+            paths.add(String.join("/", nodes) + "=" + config.getValue(nodes));
         }
-        assertEquals(Arrays.asList("/sequoia/otherstuff", "/sequoia/otherstuff/app",
-                "/sequoia/otherstuff/app/name", "/sequoia/otherstuff/app/port"), paths);
+        assertEquals(Arrays.asList("=null", "app=null", "app/name=sequoia", "app/port=80"), paths);
 
         config.removeValue(new String[] {"app", "name"});
         assertNull(config.getValue(new String[] {"app", "name"}));
