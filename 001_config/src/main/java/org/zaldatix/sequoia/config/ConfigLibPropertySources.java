@@ -31,7 +31,7 @@ public class ConfigLibPropertySources extends PropertiesLoaderPropertySources {
     @Override
     public void afterPropertiesSet() throws Exception {
         super.afterPropertiesSet();
-        if(ConfigLibPropertySource.class.isAssignableFrom(getPropertySource().getClass())) {
+        if(getPropertySource() instanceof ConfigLibPropertySource) {
             configLibPropertySource = (ConfigLibPropertySource)getPropertySource();
         }
         else {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 
 public class ConfigLibPropertySourcesTest {
     private static final String JAVA = "|" + System.getProperty("java.specification.version");
@@ -37,5 +38,14 @@ public class ConfigLibPropertySourcesTest {
             System.clearProperty("serviceidentity.environment");
         }
         assertEquals("5432", config.getValue("/sequoia/c6env/qa/db.port"));
+    }
+
+    @Test
+    public void withoutAnAdditionalPropertySourceTheDefaultsServe() throws Exception {
+        ConfigLibPropertySources sources = new ConfigLibPropertySources();
+        sources.setLocation(new ClassPathResource("c6-defaults.properties"));
+        sources.setBootstrapZookeeper(true);
+        sources.afterPropertiesSet();
+        assertEquals("5432", sources.get("localProperties").getProperty("db.port"));
     }
 }
