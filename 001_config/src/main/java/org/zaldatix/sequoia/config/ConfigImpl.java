@@ -25,30 +25,32 @@ class ConfigImpl implements Config {
     private static final IStructuredLogger logger = StructuredLoggerFactory.getLogger(ConfigImpl.class, DestinationCategory.SYSTEM, new OriginCategory("Config"));
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     private final ConfigSetter setter; 
-    private CuratorFramework client;
+    private volatile CuratorFramework client;
     private final Cache cache;
     
     ConfigImpl() {
-        connect();
+        connect(null);
         setter = new Setter();
         cache  = new Cache();
         ConfigInitializer.setInitialValues(setter);
     }
     
     /**
-     * Connect to zookeeper
+     * Connect to zookeeper, replacing the failed client unless another thread already has
      */
-    private void connect() {
-        if (this.client != null) {
-            CuratorFramework client = this.client;
-            this.client = null;     //reset this to null so other threads don't try to use it
-            client.close();         //close the old client
+    private synchronized void connect(CuratorFramework failed) {
+        if (this.client != failed) {
+            return;
         }
         String             configSpecifier = Zookeeper.getConfigSpec();
         RetryPolicy        retryPolicy     = new ExponentialBackoffRetry(1000, 5, 5000);
         
-        this.client = CuratorFrameworkFactory.newClient(configSpecifier, retryPolicy);
-        this.client.start();
+        CuratorFramework client = CuratorFrameworkFactory.newClient(configSpecifier, retryPolicy);
+        client.start();
+        this.client = client;   //other threads only ever see a started client
+        if (failed != null) {
+            failed.close();         //close the old client
+        }
     }
     
     /**
@@ -61,11 +63,12 @@ class ConfigImpl implements Config {
             return value;
         }
         for (int i = 0; i < 3; i++) {
+            CuratorFramework client = this.client;
             try {
                 value = new String(client.getData().forPath(key), UTF8_CHARSET);
-            } catch (KeeperException.ConnectionLossException e) {
-                //retry zookeeper connection
-                connect();
+            } catch (KeeperException.ConnectionLossException | IllegalStateException e) {
+                //retry zookeeper connection; a client closed by another thread's reconnect is stopped
+                connect(client);
                 continue;
             } catch (KeeperException.NoNodeException e) {
                 return null;
