@@ -65,7 +65,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
 	        FormattingTuple ft = MessageFormatter.format(format, arg);
 	
 	        // the cast is safe
-	        ((LocationAwareLogger) logger).log(null, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg }, null);
+	        ((LocationAwareLogger) logger).log(null, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg }, ft.getThrowable());
         } 
         else 
         {
@@ -85,7 +85,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
 	        FormattingTuple ft = MessageFormatter.format(format, arg1, arg2);
 	
 	        // the cast is safe
-	        ((LocationAwareLogger) logger).log(null, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg1, arg2 }, null);
+	        ((LocationAwareLogger) logger).log(null, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg1, arg2 }, ft.getThrowable());
         } 
         else 
         {
@@ -175,7 +175,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
         if (instanceofLAL) 
         {
 	        FormattingTuple ft = MessageFormatter.format(format, arg1, arg2);
-	        ((LocationAwareLogger) logger).log(marker, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg1, arg2 }, null);
+	        ((LocationAwareLogger) logger).log(marker, fqcn, levelToLocationAwareLoggerLevel(level), ft.getMessage(), new Object[] { arg1, arg2 }, ft.getThrowable());
         } 
         else 
         {

@@ -17,14 +17,18 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.map.MappingJsonFactory;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Main implementation of the SGK structured logging library
@@ -71,6 +75,8 @@ public class StructuredLogger implements IStructuredLogger {
 	public static final String TRIMMED_MESSAGE_SUFFIX     = "...trimmed";
 
 	private MicroTimer microTimer;
+	
+	private static final JsonFactory JSON_FACTORY = new MappingJsonFactory();
 	
 
 	private static final Set<String> PREDEFINED_FIELDS;
@@ -371,7 +377,7 @@ public class StructuredLogger implements IStructuredLogger {
                 g.writeStringField(ORIGIN_FIELDNAME, origin.getFullname());
                 g.writeStringField(HOSTNAME_FIELDNAME, getHostname());
                 g.writeStringField(LEVEL_FIELDNAME, level != null ? level.toString() : "");
-                g.writeStringField(DATETIME_FIELDNAME, dateFormat.format(timestamp));
+                g.writeStringField(DATETIME_FIELDNAME, formatDate(timestamp));
                 g.writeStringField(VERSION_FIELDNAME, MESSAGE_FORMAT_VERSION);
                 
                 addExtraStringFields(g);
@@ -424,7 +430,7 @@ public class StructuredLogger implements IStructuredLogger {
         message.append("\"").append(ORIGIN_FIELDNAME).append("\":\"").append(origin.getFullname()).append("\",");
         message.append("\"").append(HOSTNAME_FIELDNAME).append("\":\"").append(getHostname()).append("\",");
         message.append("\"").append(LEVEL_FIELDNAME).append("\":\"").append(level != null ? level.toString() : "").append("\",");
-        message.append("\"").append(DATETIME_FIELDNAME).append("\":\"").append(dateFormat.format(timestamp)).append("\",");
+        message.append("\"").append(DATETIME_FIELDNAME).append("\":\"").append(formatDate(timestamp)).append("\",");
         message.append("\"").append(VERSION_FIELDNAME).append("\":\"").append(MESSAGE_FORMAT_VERSION).append("\",");
         message.append("\"").append(MESSAGE_FIELDNAME).append("\":");
         String trimmedMsg = (msg != null) ? msg.trim() : "";
@@ -453,13 +459,32 @@ public class StructuredLogger implements IStructuredLogger {
 
     
     /*
-     * Predicate to determine if a given string looks like a non-empty JSON object
+     * Predicate to determine if a given string is a non-empty JSON object, and nothing more
      */
 	static boolean isJsonString(String s) {
 		return ((s != null) 
         	  && (s.startsWith("{")
         	  && (s.length() > 1)
-        	  && (s.charAt(1) != '}')));
+        	  && (s.charAt(1) != '}'))
+        	  && parsesAsOneValue(s));
+	}
+	
+	private static boolean parsesAsOneValue(String s) {
+		try {
+			JsonParser parser = JSON_FACTORY.createJsonParser(s);
+			return parser.readValueAsTree() != null && parser.nextToken() == null;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	/*
+	 * The date formatter is shared by every thread that logs through this logger
+	 */
+	private String formatDate(Date timestamp) {
+		synchronized (dateFormat) {
+			return dateFormat.format(timestamp);
+		}
 	}
 	
 	/*
@@ -629,25 +654,25 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void log(Level level, String format, Object arg) {
         if (isLevelEnabled(level))
-            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), arg);
+            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void log(Level level, String format, Object arg1, Object arg2) {
         if (isLevelEnabled(level))
-            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), arg1, arg2);
+            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void log(Level level, String format, Object... argArray) {
         if (isLevelEnabled(level))
-            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), argArray);
+            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
     public void log(Level level, String msg, Throwable t) {
         if (isLevelEnabled(level))
-            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), msg, null), t);
+            wrapper.log(level, structuredMessage(this.destCategories, this.originCategory, level, new Date(), msg, t));
     }
     
     @Override
@@ -659,19 +684,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void log(Level level, Marker marker, String format, Object arg) {
         if (isLevelEnabled(level, marker))
-            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), arg);
+            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void log(Level level, Marker marker, String format, Object arg1, Object arg2) {
         if (isLevelEnabled(level, marker))
-            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), arg1, arg2);
+            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void log(Level level, Marker marker, String format, Object... argArray) {
         if (isLevelEnabled(level, marker))
-            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), argArray);
+            wrapper.log(level, marker, structuredMessage(this.destCategories, this.originCategory, level, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -689,13 +714,13 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void debug(String format, Object arg) {
         if (isDebugEnabled())
-            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), arg);
+            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void debug(String format, Object... argArray) {
         if (isDebugEnabled())
-            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), argArray);
+            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -713,19 +738,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void debug(String format, Object arg1, Object arg2) {
         if (isDebugEnabled())
-            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), arg1, arg2);
+            wrapper.debug(structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void debug(Marker marker, String format, Object arg) {
         if (isDebugEnabled(marker))
-            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), arg);
+            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void debug(Marker marker, String format, Object... argArray) {
         if (isDebugEnabled(marker))
-            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), argArray);
+            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -737,7 +762,7 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void debug(Marker marker, String format, Object arg1, Object arg2) {
         if (isDebugEnabled(marker))
-            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), arg1, arg2);
+            wrapper.debug(marker, structuredMessage(this.destCategories, this.originCategory, Level.DEBUG, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
@@ -749,13 +774,13 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void error(String format, Object arg) {
         if (isErrorEnabled())
-            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), arg);
+            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void error(String format, Object... argArray) {
         if (isErrorEnabled())
-            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), argArray);
+            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -773,19 +798,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void error(String format, Object arg1, Object arg2) {
         if (isErrorEnabled())
-            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), arg1, arg2);
+            wrapper.error(structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void error(Marker marker, String format, Object arg) {
         if (isErrorEnabled(marker))
-            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), arg);
+            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void error(Marker marker, String format, Object... argArray) {
         if (isErrorEnabled(marker))
-            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), argArray);
+            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -797,7 +822,7 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void error(Marker marker, String format, Object arg1, Object arg2) {
         if (isErrorEnabled(marker))
-            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), arg1, arg2);
+            wrapper.error(marker, structuredMessage(this.destCategories, this.originCategory, Level.ERROR, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     public String getName() {
@@ -813,13 +838,13 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void info(String format, Object arg) {
         if (isInfoEnabled())
-            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), arg);
+            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void info(String format, Object... argArray) {
         if (isInfoEnabled())
-            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), argArray);
+            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -837,19 +862,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void info(String format, Object arg1, Object arg2) {
         if (isInfoEnabled())
-            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), arg1, arg2);
+            wrapper.info(structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void info(Marker marker, String format, Object arg) {
         if (isInfoEnabled(marker))
-            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), arg);
+            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void info(Marker marker, String format, Object... argArray) {
         if (isInfoEnabled(marker))
-            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), argArray);
+            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -861,7 +886,7 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void info(Marker marker, String format, Object arg1, Object arg2) {
         if (isInfoEnabled(marker))
-            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), arg1, arg2);
+            wrapper.info(marker, structuredMessage(this.destCategories, this.originCategory, Level.INFO, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
@@ -873,13 +898,13 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void trace(String format, Object arg) {
         if (isTraceEnabled())
-            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), arg);
+            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void trace(String format, Object... argArray) {
         if (isTraceEnabled())
-            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), argArray);
+            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -897,19 +922,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void trace(String format, Object arg1, Object arg2) {
         if (isTraceEnabled())
-            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), arg1, arg2);
+            wrapper.trace(structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
     
     @Override
     public void trace(Marker marker, String format, Object arg) {
         if (isTraceEnabled(marker))
-            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), arg);
+            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArg(arg));
     }
     
     @Override
     public void trace(Marker marker, String format, Object... argArray) {
         if (isTraceEnabled(marker))
-            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), argArray);
+            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArgs(argArray));
     }
     
     @Override
@@ -921,7 +946,7 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void trace(Marker marker, String format, Object arg1, Object arg2) {
         if (isTraceEnabled(marker))
-            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), arg1, arg2);
+            wrapper.trace(marker, structuredMessage(this.destCategories, this.originCategory, Level.TRACE, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
 
     @Override
@@ -933,13 +958,13 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void warn(String format, Object arg) {
         if (isWarnEnabled())
-            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), arg);
+            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArg(arg));
     }
 
     @Override
     public void warn(String format, Object... argArray) {
         if (isWarnEnabled())
-            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), argArray);
+            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArgs(argArray));
     }
 
     @Override
@@ -957,19 +982,19 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void warn(String format, Object arg1, Object arg2) {
         if (isWarnEnabled())
-            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), arg1, arg2);
+            wrapper.warn(structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
 
     @Override
     public void warn(Marker marker, String format, Object arg) {
         if (isWarnEnabled(marker))
-            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), arg);
+            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArg(arg));
     }
 
     @Override
     public void warn(Marker marker, String format, Object... argArray) {
         if (isWarnEnabled(marker))
-            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), argArray);
+            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArgs(argArray));
     }
 
     @Override
@@ -981,7 +1006,7 @@ public class StructuredLogger implements IStructuredLogger {
     @Override
     public void warn(Marker marker, String format, Object arg1, Object arg2) {
         if (isWarnEnabled(marker))
-            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), arg1, arg2);
+            wrapper.warn(marker, structuredMessage(this.destCategories, this.originCategory, Level.WARN, new Date(), format, null), jsonArg(arg1), jsonArg(arg2));
     }
 
     public static boolean isCaller(StackTraceElement stackElement) {
@@ -996,6 +1021,22 @@ public class StructuredLogger implements IStructuredLogger {
     	return (callingClass != null) && StructuredLogger.class.isAssignableFrom(callingClass);
     }
     
+    
+    /*
+     * Format arguments are substituted into the already built JSON message, so each is
+     * escaped as the framework would render it; a throwable is handed on as it is.
+     */
+    private static Object jsonArg(Object arg) {
+        return (arg instanceof Throwable) ? arg : escape(MessageFormatter.format("{}", arg).getMessage());
+    }
+
+    private static Object[] jsonArgs(Object[] argArray) {
+        Object[] escaped = (argArray != null) ? argArray.clone() : null;
+        for (int i = 0; escaped != null && i < escaped.length; i++) {
+            escaped[i] = jsonArg(escaped[i]);
+        }
+        return escaped;
+    }
     
     /**
      * Escapes a string for use inside a JSON string literal.

@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.jupiter.api.Test;
@@ -40,6 +47,40 @@ public class StructuredLoggerTest {
     }
 
     @Test
+    public void textThatIsNotJsonStaysInsideTheRecord() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.escape");
+        logger.info("said {} and {}", "\"hi\"", "a\nb");
+        assertEquals("said \"hi\" and a\nb", CapturingAppender.lastJson("l1.escape").get("msg").asText());
+        logger.info("{not json");
+        assertEquals("{not json", CapturingAppender.lastJson("l1.escape").get("msg").asText());
+    }
+
+    @Test
+    public void threadsSharingALoggerKeepTheirDates() throws Exception {
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.threads");
+        SimpleDateFormat format = new SimpleDateFormat(StructuredLogger.DATE_TIME_PATTERN);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (long t = 0; t < 4; t++) {
+            Date date = new Date(t * 400 * 86_400_000L + t * 3_723_000L);
+            String expected = "\"date\":\"" + format.format(date) + "\"";
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!logger.structuredMessage(Level.INFO, date, "m", null).contains(expected)) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        pool.shutdown();
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+    }
+
+    @Test
     public void throwableAddsStackTrace() throws Exception {
         IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.trace");
         logger.error("{\"a\":1}", new IllegalStateException("boom"));
@@ -50,6 +91,10 @@ public class StructuredLoggerTest {
         logger.warn("plain", new IllegalStateException("bang"));
         String text = CapturingAppender.lastJson("l1.trace").get("msg").asText();
         assertTrue(text.startsWith("plain\nStack Trace: java.lang.IllegalStateException: bang"));
+
+        logger.log(Level.ERROR, "failed {}", "x", new IllegalStateException("last argument"));
+        List<org.apache.log4j.spi.LoggingEvent> events = CapturingAppender.events("l1.trace");
+        assertEquals("last argument", events.get(events.size() - 1).getThrowableInformation().getThrowable().getMessage());
     }
 
     @Test

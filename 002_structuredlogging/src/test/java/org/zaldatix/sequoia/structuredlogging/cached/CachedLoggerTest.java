@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 import org.zaldatix.sequoia.structuredlogging.CapturingAppender;
 import org.zaldatix.sequoia.structuredlogging.InvalidCaptainsArg;
@@ -38,7 +36,7 @@ public class CachedLoggerTest {
 
         logger.log(LogMessage.error(this, "failed", new IllegalStateException("boom")));
         assertEquals("ERROR", CapturingAppender.lastJson(NAME).get("level").asText());
-        assertEquals("boom", lastEvent().getThrowableInformation().getThrowable().getMessage());
+        assertTrue(CapturingAppender.lastJson(NAME).get("msg").get("stackTrace").asText().contains("IllegalStateException: boom"));
 
         logger.log(LogMessage.create().setSourceObject(this).setMessage("fatal").setLevel(LogLevelCode.FATAL));
         JsonNode fatal = CapturingAppender.lastJson(NAME);
@@ -78,10 +76,5 @@ public class CachedLoggerTest {
         assertEquals(new InvalidCaptainsArgComparable("refused"), thrown);
         assertFalse(new InvalidCaptainsArgComparable("other").equals(thrown));
         assertNull(recorder.containCaptainssMessageLike("other"));
-    }
-
-    private static LoggingEvent lastEvent() {
-        List<LoggingEvent> events = CapturingAppender.events(NAME);
-        return events.get(events.size() - 1);
     }
 }
