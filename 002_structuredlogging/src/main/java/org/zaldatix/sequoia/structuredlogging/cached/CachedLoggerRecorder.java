@@ -40,7 +40,9 @@ public class CachedLoggerRecorder extends CachedLogger {
 
     public void log(ILogMessage message) {
         super.log(message);
-        queue.add(message);
+        if (message != null) {
+            queue.add(message);
+        }
     }
 
     public JsonNode log(ICaptainsLogMessage message) throws InvalidCaptainsArg {
@@ -49,7 +51,9 @@ public class CachedLoggerRecorder extends CachedLogger {
             throw new InvalidCaptainsArgComparable(throwInvalidCaptainsArgException);
         }
         result = super.log(message);
-        queueCaptainsLog.add(result);
+        if (result != null) {
+            queueCaptainsLog.add(result);
+        }
         return result;
     }
 

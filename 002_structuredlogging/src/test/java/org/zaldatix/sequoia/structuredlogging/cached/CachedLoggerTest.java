@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.zaldatix.sequoia.structuredlogging.CapturingAppender;
 import org.zaldatix.sequoia.structuredlogging.InvalidCaptainsArg;
 import org.zaldatix.sequoia.structuredlogging.cached.messages.CaptainsLogMessage;
+import org.zaldatix.sequoia.structuredlogging.cached.messages.ICaptainsLogMessage;
+import org.zaldatix.sequoia.structuredlogging.cached.messages.ILogMessage;
 import org.zaldatix.sequoia.structuredlogging.cached.messages.LogLevelCode;
 import org.zaldatix.sequoia.structuredlogging.cached.messages.LogMessage;
 
@@ -69,6 +71,9 @@ public class CachedLoggerTest {
         assertNull(recorder.containCaptainssMessageLike("absent"));
         assertEquals(message, recorder.getNextMessage());
         assertTrue(recorder.hasNoLogs());
+        recorder.log((ILogMessage) null);
+        assertTrue(recorder.hasNoLogs());
+        assertNull(recorder.log((ICaptainsLogMessage) null));
 
         recorder.setThrowInvalidCaptainsArgException("refused");
         InvalidCaptainsArg thrown = assertThrows(InvalidCaptainsArg.class,
