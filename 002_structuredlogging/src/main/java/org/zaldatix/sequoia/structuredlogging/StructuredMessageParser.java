@@ -83,7 +83,7 @@ public class StructuredMessageParser {
 					}else if(node.isDouble()){
 						value = Double.toString(node.asDouble());
 					}else{
-						value = node.asText();
+						value = node.isContainerNode() ? node.toString() : node.asText();
 					}
 					results.put(key, value);
 				}
@@ -201,7 +201,7 @@ public class StructuredMessageParser {
 		StringBuilder sb = new StringBuilder("(");
 		String sep = "";
 		for (Object object : l) {
-			sb.append(sep).append(object.toString());
+			sb.append(sep).append(String.valueOf(object));
 			sep = SEPARATOR;
 		}
 		return sb.append(")").toString();
@@ -211,7 +211,7 @@ public class StructuredMessageParser {
 		StringBuilder sb = new StringBuilder("[");
 		String sep = "";
 		for (Object object : m.keySet()) {
-			sb.append(sep).append(object.toString()).append(ARROW).append(m.get(object).toString());
+			sb.append(sep).append(String.valueOf(object)).append(ARROW).append(String.valueOf(m.get(object)));
 			sep = SEPARATOR;
 		}
 		return sb.append("]").toString();
@@ -221,7 +221,7 @@ public class StructuredMessageParser {
 		StringBuilder sb = new StringBuilder("{");
 		String sep = "";
 		for (Object object : s) {
-			sb.append(sep).append(object.toString());
+			sb.append(sep).append(String.valueOf(object));
 			sep = SEPARATOR;
 		}
 		return sb.append("}").toString();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,5 +52,9 @@ public class StructuredMessageParserTest {
         List<String> list = Arrays.asList("a", "b");
         assertEquals("(a,b)", StructuredMessageParser.toString((java.util.Collection<String>) list));
         assertEquals("[k=>v]", StructuredMessageParser.toString(Map.of("k", "v")));
+        Map<String, Object> parsedNull = new HashMap<>();
+        parsedNull.put("k", null);
+        assertEquals("[k=>null]", StructuredMessageParser.toString(parsedNull));
+        assertEquals("(a,null)", StructuredMessageParser.toString(Arrays.asList("a", null)));
     }
 }
