@@ -3,6 +3,7 @@ package org.zaldatix.sequoia.structuredlogging;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
@@ -360,7 +361,7 @@ public class LoggingUtil implements ILoggingUtil {
 
 				if((karafDataPath != null) && (karafDataPath.length() > 0))
 				{
-					path = path.replaceFirst(dataRegex, "$1" + karafDataPath + "$2");
+					path = path.replaceFirst(dataRegex, "$1" + Matcher.quoteReplacement(karafDataPath) + "$2");
 				}
 
 				logger.debug("Replacement path: {}", path);
@@ -379,7 +380,7 @@ public class LoggingUtil implements ILoggingUtil {
 
 				if((karafHomePath != null) && (karafHomePath.length() > 0))
 				{
-					path = path.replaceFirst(homeRegex, "$1" + karafHomePath + "$2");
+					path = path.replaceFirst(homeRegex, "$1" + Matcher.quoteReplacement(karafHomePath) + "$2");
 				}
 
 				logger.debug("Replacement path: {}", path);
@@ -398,7 +399,7 @@ public class LoggingUtil implements ILoggingUtil {
 
 				if((karafBasePath != null) && (karafBasePath.length() > 0))
 				{
-					path = path.replaceFirst(baseRegex, "$1" + karafBasePath + "$2");
+					path = path.replaceFirst(baseRegex, "$1" + Matcher.quoteReplacement(karafBasePath) + "$2");
 				}
 
 				logger.debug("Replacement path: {}", path);

@@ -86,5 +86,7 @@ public class LoggingUtilTest {
         assertEquals(LOG_FILE, util.getLogFilePathFromConfigFile(config, ConfigFileType.PROPERTIES, "FILE", false));
         assertNull(util.getLogFilePathFromConfigFile(config, ConfigFileType.PROPERTIES, "CAPTURE", false));
         assertEquals("${karaf.home}/log/x.log", LoggingUtil.expandConfigVariablesInPath("${karaf.home}/log/x.log", true));
+        // KARAF_DATA is set to a Windows path for the tests
+        assertEquals("C:\\karaf\\data/log/x.log", LoggingUtil.expandConfigVariablesInPath("${karaf.data}/log/x.log", true));
     }
 }
