@@ -64,7 +64,9 @@ public enum DestinationCategory implements ICategory{
     }
     public static EnumSet<DestinationCategory> enabledSubset(EnumSet<DestinationCategory> catSet) {
         EnumSet<DestinationCategory> subset = EnumSet.copyOf(catSet);
-        subset.removeAll(disabledCategories);
+        synchronized (disabledCategories) {
+            subset.removeAll(disabledCategories);
+        }
         return subset;
     }
 

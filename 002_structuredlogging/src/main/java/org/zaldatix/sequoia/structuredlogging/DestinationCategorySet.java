@@ -129,6 +129,21 @@ public class DestinationCategorySet  implements Set<DestinationCategory> {
         return new DestinationCategorySet(DestinationCategory.enabledSubset(enumSet));
     }
     
+    @Override
+    public boolean equals(Object o) {
+        return enumSet.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return enumSet.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return enumSet.toString();
+    }
+    
     public List<String> toStringList() {
         ArrayList<String> aList = new ArrayList<String>(enumSet.size());
         for(DestinationCategory cat : enumSet) {

@@ -2,6 +2,7 @@ package org.zaldatix.sequoia.structuredlogging.cached.messages;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.google.common.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -190,7 +191,7 @@ public class LogMessage implements ILogMessage {
             Class item = value.getClass();
             if (item.getName().equals(name))
                 return value;
-            for (Class eachClass : item.getClasses())
+            for (Class eachClass : TypeToken.of((Class<?>) item).getTypes().rawTypes())
                 if (eachClass.getName().equals(name))
                     return value;
 
