@@ -86,8 +86,7 @@ class ConfigImpl implements Config {
     
     public List<String> getChildKeys(String parentKey) {
         try {
-            List<String> result = client.getChildren().forPath(parentKey);
-            return result;
+            return client.getChildren().forPath(parentKey);
         } catch (KeeperException.NoNodeException e) {
             return Collections.emptyList();
         } catch (Exception e) {

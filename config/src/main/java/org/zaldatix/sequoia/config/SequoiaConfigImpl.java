@@ -30,7 +30,7 @@ public class SequoiaConfigImpl implements SequoiaConfig {
 		if(children.isEmpty()) {
 			return zeroStrings;
 		}
-		return config.getChildKeys(buildKey(root, nodes)).toArray(new String[children.size()]);
+		return children.toArray(new String[children.size()]);
 	}
 
 	public void setValue(String[] nodes, String value) {

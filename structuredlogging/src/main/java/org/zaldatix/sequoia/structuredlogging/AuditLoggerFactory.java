@@ -5,44 +5,36 @@ import org.slf4j.LoggerFactory;
 public class AuditLoggerFactory {
     // The DestinationCategory.AUDIT tag is added by the AuditLogger constructor
     public static AuditLogger getLogger(Class clazz) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(clazz));
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(clazz));
     }
     
     public static AuditLogger getLogger(Class clazz, OriginCategory origin) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(clazz), origin);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(clazz), origin);
     }
 
     public static AuditLogger getLogger(Class clazz, DestinationCategorySet destinations) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(clazz), destinations);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(clazz), destinations);
     }
     
     public static AuditLogger getLogger(Class clazz, DestinationCategorySet destinations,
             OriginCategory origin) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(clazz), destinations, origin);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(clazz), destinations, origin);
     }
 
     public static AuditLogger getLogger(String name) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(name));
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(name));
     }
     
     public static AuditLogger getLogger(String name, OriginCategory origin) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(name), origin);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(name), origin);
     }
 
     public static AuditLogger getLogger(String name, DestinationCategorySet destinations) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(name), destinations);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(name), destinations);
     }
     
     public static AuditLogger getLogger(String name, DestinationCategorySet destinations,
             OriginCategory origin) {
-        AuditLogger log = new AuditLogger(LoggerFactory.getLogger(name), destinations, origin);
-        return log;
+        return new AuditLogger(LoggerFactory.getLogger(name), destinations, origin);
     }
 }

@@ -23,26 +23,21 @@ public class DestinationCategorySet  implements Set<DestinationCategory> {
     }
     
     public static DestinationCategorySet defaultSet() {
-        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(DestinationCategory.getDefault()));
-        return cs;
+        return new DestinationCategorySet(EnumSet.of(DestinationCategory.getDefault()));
     }
 
     
     public static DestinationCategorySet of(DestinationCategory cat) {
-        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat));
-        return cs;
+        return new DestinationCategorySet(EnumSet.of(cat));
     }
     public static DestinationCategorySet of(DestinationCategory cat1, DestinationCategory cat2) {
-        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat1, cat2));
-        return cs;
+        return new DestinationCategorySet(EnumSet.of(cat1, cat2));
     }
     public static DestinationCategorySet of(DestinationCategory cat1, DestinationCategory cat2, DestinationCategory cat3) {
-        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(cat1, cat2, cat3));
-        return cs;
+        return new DestinationCategorySet(EnumSet.of(cat1, cat2, cat3));
     }
     public static DestinationCategorySet of(DestinationCategory first, DestinationCategory... rest) {
-        DestinationCategorySet cs = new DestinationCategorySet(EnumSet.of(first, rest));
-        return cs;
+        return new DestinationCategorySet(EnumSet.of(first, rest));
     }
     public static DestinationCategorySet allOf() {
         return new DestinationCategorySet(EnumSet.allOf(DestinationCategory.class));

@@ -73,7 +73,7 @@ public class StructuredMessageParser {
 		if(rootNode != null){
 			Iterator<Map.Entry<String, JsonNode>> nodes = rootNode.getFields();
 			while (nodes.hasNext()) {
-				Map.Entry<String,JsonNode> entry = (Map.Entry<String,JsonNode>) nodes.next();
+				Map.Entry<String,JsonNode> entry = nodes.next();
 				String key = entry.getKey();
 				String value = "";
 				JsonNode node = entry.getValue();

@@ -188,10 +188,10 @@ public class LogMessage implements ILogMessage {
             return null;
         for (Map.Entry<String, Object> entry : items.entrySet()) {
             Object value = entry.getValue();
-            Class item = value.getClass();
-            if (item.getName().equals(name))
+            Class<?> itemClass = value.getClass();
+            if (itemClass.getName().equals(name))
                 return value;
-            for (Class eachClass : TypeToken.of((Class<?>) item).getTypes().rawTypes())
+            for (Class eachClass : TypeToken.of(itemClass).getTypes().rawTypes())
                 if (eachClass.getName().equals(name))
                     return value;
 
