@@ -231,7 +231,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             return logger.isWarnEnabled();
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             return logger.isErrorEnabled();
         default:
             return logger.isTraceEnabled();
@@ -251,7 +251,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             return logger.isWarnEnabled(marker);
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             return logger.isErrorEnabled(marker);
         default:
             return logger.isTraceEnabled(marker);
@@ -263,7 +263,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(msg);
             break;
@@ -275,7 +275,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(msg);
             break;
         default:
@@ -288,7 +288,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(format, arg);
             break;
@@ -300,7 +300,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(format, arg);
             break;
         default:
@@ -313,7 +313,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(format, arg1, arg2);
             break;
@@ -325,7 +325,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(format, arg1, arg2);
             break;
         default:
@@ -338,7 +338,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(format, argArray);
             break;
@@ -350,7 +350,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(format, argArray);
             break;
         default:
@@ -363,7 +363,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(msg, t);
             break;
@@ -375,7 +375,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(msg, t);
             break;
         default:
@@ -388,7 +388,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(marker, msg);
             break;
@@ -400,7 +400,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(marker, msg);
             break;
         default:
@@ -413,7 +413,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(marker, msg, t);
             break;
@@ -425,7 +425,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(marker, msg, t);
             break;
         default:
@@ -438,7 +438,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(marker, format, arg);
             break;
@@ -450,7 +450,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(marker, format, arg);
             break;
         default:
@@ -463,7 +463,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(marker, format, arg1, arg2);
             break;
@@ -475,7 +475,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(marker, format, arg1, arg2);
             break;
         default:
@@ -488,7 +488,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
     {
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             logger.trace(marker, format, argArray);
             break;
@@ -500,7 +500,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             logger.error(marker, format, argArray);
             break;
         default:
@@ -520,7 +520,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
         int locationAwareLevel;
         switch (level.toInt()) 
         {
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 5000:
             locationAwareLevel = LocationAwareLogger.TRACE_INT;
             break;
@@ -532,7 +532,7 @@ public class LoggerWrapper extends org.slf4j.ext.LoggerWrapper
             break;
         case 40000:
         case 50000:
-        case 2147483647:
+        case Integer.MAX_VALUE:
             locationAwareLevel = LocationAwareLogger.ERROR_INT;
             break;
         default:
