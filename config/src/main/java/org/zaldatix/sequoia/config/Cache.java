@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A short-lived cache of values retrieved from Zookeeper.
  */
 class Cache {
-    private static final int     TIME_TO_LIVE_MILLIES = 1000;
+    private static final int     TIME_TO_LIVE_MILLIS  = 1000;
     private static final boolean IS_DAEMON_THREAD     = true;
 
     private static class Pair {
@@ -78,7 +78,7 @@ class Cache {
             public void run() {
                 clean();
             }
-        }, TIME_TO_LIVE_MILLIES);
+        }, TIME_TO_LIVE_MILLIS);
     }
     
     private void clean() {
@@ -90,7 +90,7 @@ class Cache {
             while ((listSize = list.size()) > 0) {
                 Pair pair = list.get(0);
                 long interval = now - pair.whenAdded;
-                if (interval > 0 && interval < TIME_TO_LIVE_MILLIES) {
+                if (interval > 0 && interval < TIME_TO_LIVE_MILLIS) {
                     break;
                 }
                 //okay to remove this from the list

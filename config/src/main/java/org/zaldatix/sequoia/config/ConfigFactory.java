@@ -5,13 +5,13 @@ package org.zaldatix.sequoia.config;
  */
 public class ConfigFactory {
         
-    static final Config it = newConfig();
+    static final Config config = newConfig();
 
     /**
      * Get config for reading values
      */
     public static Config getConfig() {
-        return it;
+        return config;
     }
 
     /**

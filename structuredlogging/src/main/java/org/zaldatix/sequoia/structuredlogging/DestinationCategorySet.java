@@ -89,35 +89,35 @@ public class DestinationCategorySet  implements Set<DestinationCategory> {
         return DestinationCategory.enabledSubset(enumSet).toString();
     }
     
-    private static final String USUPPORTED_EXCEPTION_MESSAGE = "DestinationCategorySet is an immutable collection";
+    private static final String UNSUPPORTED_EXCEPTION_MESSAGE = "DestinationCategorySet is an immutable collection";
     @Override
     public boolean add(DestinationCategory e) {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
 
     @Override
     public boolean remove(Object o) {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
 
     @Override
     public boolean addAll(Collection<? extends DestinationCategory> c) {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
 
     @Override
     public boolean retainAll(Collection<?> c) {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
 
     @Override
     public boolean removeAll(Collection<?> c) {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
 
     @Override
     public void clear() {
-        throw new UnsupportedOperationException(USUPPORTED_EXCEPTION_MESSAGE);
+        throw new UnsupportedOperationException(UNSUPPORTED_EXCEPTION_MESSAGE);
     }
     
     public DestinationCategorySet enabledSubset() {

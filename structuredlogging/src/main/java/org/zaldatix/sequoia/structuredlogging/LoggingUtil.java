@@ -290,11 +290,11 @@ public class LoggingUtil implements ILoggingUtil {
 	 * @see org.zaldatix.sequoia.structuredlogging.ILoggingUtil#getLogFilePathFromConfigFile(java.io.File, org.zaldatix.sequoia.structuredlogging.LoggingUtil.ConfigFileType, java.lang.String, boolean)
 	 */
 	@Override
-	public String getLogFilePathFromConfigFile(File configFile, ConfigFileType configType, String appenderName, boolean localHost)
+	public String getLogFilePathFromConfigFile(File configFile, ConfigFileType configType, String appenderName, boolean resolve)
 	{
 		if(getFrameworkUtil() != null)
 		{
-			return frameworkUtil.getLogFilePathFromConfigFile(configFile, configType, appenderName, localHost);
+			return frameworkUtil.getLogFilePathFromConfigFile(configFile, configType, appenderName, resolve);
 		}
 
 		return null;
