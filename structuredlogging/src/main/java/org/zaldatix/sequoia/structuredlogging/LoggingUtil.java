@@ -417,13 +417,7 @@ public class LoggingUtil implements ILoggingUtil {
 	 */
 	public static String karafPath()
 	{
-		String karafHomePath = System.getenv("KARAF_HOME");
-		
-		if((karafHomePath != null) && (karafHomePath.length() == 0))
-		{
-		}
-		
-		return karafHomePath;
+		return System.getenv("KARAF_HOME");
 	}
 
 }

@@ -23,11 +23,11 @@ public class MicroTimer {
     public long getMicroTimestamp() {
         synchronized( this ) {
             long nanos;
-            for ( nanos = MicroTimer.this.nanoseconds ; ( nanos = System.nanoTime() ) - this.nanoseconds < 0 ; MicroTimer.this.refresh() ) {
+            for ( ; ( nanos = System.nanoTime() ) - this.nanoseconds < 0 ; refresh() ) {
                 // Loop until nanoTime is not behind the reference
             }
             // Comparing as nanoseconds preserves precision, but we want to deliver microseconds so convert.
-            return Math.round( ( MicroTimer.this.milliseconds * 1E06 + ( nanos - this.nanoseconds ) ) * 0.001 );
+            return Math.round( ( this.milliseconds * 1E06 + ( nanos - this.nanoseconds ) ) * 0.001 );
         }
     }
 

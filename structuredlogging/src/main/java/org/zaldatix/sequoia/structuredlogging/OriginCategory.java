@@ -145,7 +145,7 @@ public class OriginCategory implements ICategory {
 		Map<Thread, StackTraceElement[]> stackMap = Thread.getAllStackTraces();
 		for (Thread t : stackMap.keySet()) {
 			String threadName = t.getName();
-			if (threadName != null & threadName.equalsIgnoreCase("main")) {
+			if (threadName != null && threadName.equalsIgnoreCase("main")) {
 				StackTraceElement[] stack = stackMap.get(t);
 				if (stack != null && stack.length > 0) {
 					StackTraceElement main = stack[stack.length - 1];

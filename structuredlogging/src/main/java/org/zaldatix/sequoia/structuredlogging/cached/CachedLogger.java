@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.zaldatix.sequoia.structuredlogging.IStructuredLogger;
 import org.zaldatix.sequoia.structuredlogging.InvalidCaptainsArg;
+import org.zaldatix.sequoia.structuredlogging.Level;
 import org.zaldatix.sequoia.structuredlogging.StructuredLoggerFactory;
 import org.zaldatix.sequoia.structuredlogging.cached.messages.ICaptainsLogMessage;
 import org.zaldatix.sequoia.structuredlogging.cached.messages.ILogMessage;
@@ -55,7 +56,7 @@ public class CachedLogger implements ICachedLogger {
 
     protected Class getSourceObjectClass(ILogMessage message) {
         if (null == message || null == message.getSourceObject()) {
-            getLoggerForClass(getClass()).log(org.zaldatix.sequoia.structuredlogging.Level.ERROR,
+            getLoggerForClass(getClass()).log(Level.ERROR,
                     getMessageAsJson(LogMessage.error(this, "Source object of log message was not set")));
             return getClass();
         } else {
@@ -70,7 +71,7 @@ public class CachedLogger implements ICachedLogger {
         }
 
         getLoggerForClass(getSourceObjectClass(message)).log(
-                org.zaldatix.sequoia.structuredlogging.Level.valueOf(message.getLevel().name()),
+                Level.valueOf(message.getLevel().name()),
                 getMessageAsJson(message),
                 message.getException());
 
@@ -107,7 +108,7 @@ public class CachedLogger implements ICachedLogger {
 
         try {
             org.codehaus.jackson.node.ObjectNode resultCodeHaus = getLoggerForClass(getSourceObjectClass(message)).captainsLog(
-                    org.zaldatix.sequoia.structuredlogging.Level.valueOf(message.getLevel().name()),
+                    Level.valueOf(message.getLevel().name()),
                     message.getId(),
                     message.getEventtype(),
                     message.getAdditionalProperties());
