@@ -43,7 +43,7 @@ public class ConfigLibPropertySourcesTest {
     @Test
     public void withoutAnAdditionalPropertySourceTheDefaultsServe() throws Exception {
         ConfigLibPropertySources sources = new ConfigLibPropertySources();
-        sources.setLocation(new ClassPathResource("c6-defaults.properties"));
+        sources.setLocation(new ClassPathResource("propertysources-defaults.properties"));
         sources.setBootstrapZookeeper(true);
         sources.afterPropertiesSet();
         assertEquals("5432", sources.get("localProperties").getProperty("db.port"));

@@ -26,17 +26,17 @@ public class InMemConfigTest {
     @Test
     public void childKeysAndIteration() {
         ConfigSetter setter = ConfigFactory.getSetter(config);
-        setter.setValue("/c3/a/x", "1");
-        setter.setValue("/c3/a/y", "2");
-        setter.setValue("/c3/b", "3");
-        assertTrue(config.getChildKeys("/").containsAll(Arrays.asList("c3", "logger")));
-        List<String> kids = new ArrayList<>(config.getChildKeys("/c3"));
+        setter.setValue("/inmem/a/x", "1");
+        setter.setValue("/inmem/a/y", "2");
+        setter.setValue("/inmem/b", "3");
+        assertTrue(config.getChildKeys("/").containsAll(Arrays.asList("inmem", "logger")));
+        List<String> kids = new ArrayList<>(config.getChildKeys("/inmem"));
         Collections.sort(kids);
         assertEquals(Arrays.asList("a", "b"), kids);
 
         List<String> paths = new ArrayList<>();
-        config.iterator("/c3").forEachRemaining(paths::add);
-        assertEquals(Arrays.asList("/c3", "/c3/a", "/c3/a/x", "/c3/a/y", "/c3/b"), paths);
+        config.iterator("/inmem").forEachRemaining(paths::add);
+        assertEquals(Arrays.asList("/inmem", "/inmem/a", "/inmem/a/x", "/inmem/a/y", "/inmem/b"), paths);
     }
 
     @Test

@@ -29,11 +29,11 @@ public class StructuredLoggerTest {
 
     @Test
     public void plainMessageIsOneJsonObject() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.plain", DestinationCategory.SYSTEM, new OriginCategory("L1"));
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.plain", DestinationCategory.SYSTEM, new OriginCategory("Structured"));
         logger.info("hello {}", "world");
-        JsonNode line = CapturingAppender.lastJson("l1.plain");
+        JsonNode line = CapturingAppender.lastJson("structured.plain");
         assertEquals("[\"SYSTEM\"]", line.get("dests").toString());
-        assertEquals("L1", line.get("origin").asText());
+        assertEquals("Structured", line.get("origin").asText());
         assertEquals("testhost", line.get("host").asText());
         assertEquals("INFO", line.get("level").asText());
         assertTrue(line.get("date").asText().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -41,23 +41,23 @@ public class StructuredLoggerTest {
         assertEquals("hello world", line.get("msg").asText());
 
         logger.log(Level.WARN, "{\"a\":1}");
-        JsonNode embedded = CapturingAppender.lastJson("l1.plain");
+        JsonNode embedded = CapturingAppender.lastJson("structured.plain");
         assertEquals("WARN", embedded.get("level").asText());
         assertEquals(1, embedded.get("msg").get("a").asInt());
     }
 
     @Test
     public void textThatIsNotJsonStaysInsideTheRecord() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.escape");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.escape");
         logger.info("said {} and {}", "\"hi\"", "a\nb");
-        assertEquals("said \"hi\" and a\nb", CapturingAppender.lastJson("l1.escape").get("msg").asText());
+        assertEquals("said \"hi\" and a\nb", CapturingAppender.lastJson("structured.escape").get("msg").asText());
         logger.info("{not json");
-        assertEquals("{not json", CapturingAppender.lastJson("l1.escape").get("msg").asText());
+        assertEquals("{not json", CapturingAppender.lastJson("structured.escape").get("msg").asText());
     }
 
     @Test
     public void threadsSharingALoggerKeepTheirDates() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.threads");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.threads");
         SimpleDateFormat format = new SimpleDateFormat(StructuredLogger.DATE_TIME_PATTERN);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -82,38 +82,38 @@ public class StructuredLoggerTest {
 
     @Test
     public void throwableAddsStackTrace() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.trace");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.trace");
         logger.error("{\"a\":1}", new IllegalStateException("boom"));
-        JsonNode json = CapturingAppender.lastJson("l1.trace").get("msg");
+        JsonNode json = CapturingAppender.lastJson("structured.trace").get("msg");
         assertEquals(1, json.get("a").asInt());
         assertTrue(json.get(StructuredLogger.STACK_TRACE_FIELDNAME).asText().contains("IllegalStateException: boom"));
 
         logger.warn("plain", new IllegalStateException("bang"));
-        String text = CapturingAppender.lastJson("l1.trace").get("msg").asText();
+        String text = CapturingAppender.lastJson("structured.trace").get("msg").asText();
         assertTrue(text.startsWith("plain\nStack Trace: java.lang.IllegalStateException: bang"));
 
         logger.log(Level.ERROR, "failed {}", "x", new IllegalStateException("last argument"));
-        List<org.apache.log4j.spi.LoggingEvent> events = CapturingAppender.events("l1.trace");
+        List<org.apache.log4j.spi.LoggingEvent> events = CapturingAppender.events("structured.trace");
         assertEquals("last argument", events.get(events.size() - 1).getThrowableInformation().getThrowable().getMessage());
     }
 
     @Test
     public void overlongMessageIsTrimmedAndLowLevelsAreNotWritten() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.size");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.size");
         int half = StructuredLogger.MAX_MESSAGE_SIZE / 2;
         logger.info(String.join("", Collections.nCopies(half + 10, "x")));
-        String msg = CapturingAppender.lastJson("l1.size").get("msg").asText();
+        String msg = CapturingAppender.lastJson("structured.size").get("msg").asText();
         assertEquals(half + StructuredLogger.TRIMMED_MESSAGE_SUFFIX.length(), msg.length());
         assertTrue(msg.endsWith(StructuredLogger.TRIMMED_MESSAGE_SUFFIX));
 
         logger.debug("too low");
         logger.log(Level.TRACE, "too low");
-        assertEquals(1, CapturingAppender.events("l1.size").size());
+        assertEquals(1, CapturingAppender.events("structured.size").size());
     }
 
     @Test
     public void encodesObjectsAndNameValuePairs() {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l1.encode");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("structured.encode");
         assertEquals("{\"a\":\"1\",\"b\":\"\"}", logger.encodeNameValuePairs("b", "", "a", "1"));
         assertEquals("{\"odd\":\"\"}", logger.encodeNameValuePairs("odd"));
         assertEquals("null", logger.encodeObject(null));
@@ -123,8 +123,8 @@ public class StructuredLoggerTest {
 
     @Test
     public void defaultOriginAndHostComeFromServiceIdentity() throws Exception {
-        StructuredLoggerFactory.getLogger("l2.default").info("x");
-        JsonNode line = CapturingAppender.lastJson("l2.default");
+        StructuredLoggerFactory.getLogger("categories.default").info("x");
+        JsonNode line = CapturingAppender.lastJson("categories.default");
         assertEquals("sltest", line.get("origin").asText());
         assertEquals("[\"DEFAULT\"]", line.get("dests").toString());
     }
@@ -132,35 +132,35 @@ public class StructuredLoggerTest {
     @Test
     public void originSwitchSilencesAndRestores() {
         OriginCategory origin = new OriginCategory("L2Origin");
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l2.origin", DestinationCategory.SYSTEM, origin);
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("categories.origin", DestinationCategory.SYSTEM, origin);
         try {
             origin.setEnabled(false);
             logger.info("silenced");
-            assertNull(CapturingAppender.last("l2.origin"));
+            assertNull(CapturingAppender.last("categories.origin"));
         } finally {
             origin.setEnabled(true);
         }
         logger.info("back");
-        assertEquals(1, CapturingAppender.events("l2.origin").size());
+        assertEquals(1, CapturingAppender.events("categories.origin").size());
     }
 
     @Test
     public void destinationSwitchesSilenceOnlyWhenAllAreOff() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l2.dests",
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("categories.dests",
                 DestinationCategorySet.of(DestinationCategory.USAGE, DestinationCategory.BILLING));
         try {
             assertTrue(DestinationCategory.enableCategory(DestinationCategory.USAGE, false));
             logger.info("billing only");
-            assertEquals("[\"BILLING\"]", CapturingAppender.lastJson("l2.dests").get("dests").toString());
+            assertEquals("[\"BILLING\"]", CapturingAppender.lastJson("categories.dests").get("dests").toString());
             DestinationCategory.BILLING.setEnabled(false);
             logger.info("silenced");
-            assertEquals(1, CapturingAppender.events("l2.dests").size());
+            assertEquals(1, CapturingAppender.events("categories.dests").size());
         } finally {
             DestinationCategory.USAGE.setEnabled(true);
             DestinationCategory.BILLING.setEnabled(true);
         }
         logger.info("back");
-        assertEquals("[\"BILLING\",\"USAGE\"]", CapturingAppender.lastJson("l2.dests").get("dests").toString());
+        assertEquals("[\"BILLING\",\"USAGE\"]", CapturingAppender.lastJson("categories.dests").get("dests").toString());
 
         assertFalse(DestinationCategory.enableCategory(DestinationCategory.AUDIT, false));
         assertTrue(DestinationCategory.AUDIT.isEnabled());
@@ -170,7 +170,7 @@ public class StructuredLoggerTest {
 
     @Test
     public void captainsLogWritesAndReturnsTheEvent() throws Exception {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l3");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("captainslog");
         ObjectNode event = logger.captainsLog("req-1", "login", Map.of("user", "bob"));
         assertEquals(event.toString(), CapturingAppender.last(CAPTAINS));
         JsonNode written = CapturingAppender.lastJson(CAPTAINS);
@@ -191,7 +191,7 @@ public class StructuredLoggerTest {
 
     @Test
     public void captainsLogRefusesInvalidArguments() {
-        IStructuredLogger logger = StructuredLoggerFactory.getLogger("l3");
+        IStructuredLogger logger = StructuredLoggerFactory.getLogger("captainslog");
         int written = CapturingAppender.events(CAPTAINS).size();
         assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", ""));
         assertThrows(InvalidCaptainsArg.class, () -> logger.captainsLog("r", "e", "not an object"));

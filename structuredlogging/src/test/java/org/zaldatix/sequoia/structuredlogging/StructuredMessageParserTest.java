@@ -16,8 +16,8 @@ public class StructuredMessageParserTest {
     private final StructuredMessageParser parser = new StructuredMessageParser();
 
     private static String writtenLine() {
-        StructuredLoggerFactory.getLogger("l5", DestinationCategory.SYSTEM).info("{\"event\":\"e1\",\"k\":\"v\"}");
-        return CapturingAppender.last("l5");
+        StructuredLoggerFactory.getLogger("parser", DestinationCategory.SYSTEM).info("{\"event\":\"e1\",\"k\":\"v\"}");
+        return CapturingAppender.last("parser");
     }
 
     @Test
